@@ -1,0 +1,172 @@
+package com.daldenor.daldenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.resetProcessState();
+    }
+
+    /** Starts the app from its launcher intent and waits until the list shows the stored notes. */
+    private MainActivity launch(int storedNotes) throws Exception {
+        Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        MainActivity activity = Robolectric.<MainActivity>buildActivity(MainActivity.class, launcher).setup().get();
+        ListView list = activity.findViewById(R.id.list_view_notes);
+        TestSupport.waitFor(() -> list.getCount() == storedNotes);
+        return activity;
+    }
+
+    private <T extends Service> ServiceController<T> runNextStartedService(Class<T> type) {
+        Intent intent = shadowOf(application).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Stands in for the file that text-to-speech writes for a note; returns its path. */
+    private String writeAudio(long id) throws Exception {
+        File audio = new File(application.getExternalFilesDir(null), "audiomessages/" + id + ".mp3");
+        audio.getParentFile().mkdirs();
+        new FileOutputStream(audio).close();
+        return audio.getAbsolutePath();
+    }
+
+    @Test
+    public void startCreatesChannelsAndListsSavedMessages() throws Exception {
+        TestSupport.saveNote("I am calm", true, true);
+        TestSupport.saveNote("I sleep well", true, false);
+        MainActivity activity = launch(2);
+
+        NotificationManager manager = application.getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel(App.CHANNEL_ID_VISUAL_SERVICE));
+        assertNotNull(manager.getNotificationChannel(App.CHANNEL_ID_AUDIO_SERVICE));
+        ListView list = activity.findViewById(R.id.list_view_notes);
+        assertEquals("I am calm", list.getItemAtPosition(0));
+        assertEquals("I sleep well", list.getItemAtPosition(1));
+
+        activity.findViewById(R.id.button_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void visualServiceFlashesEachVisibleTitleInTurn() throws Exception {
+        TestSupport.saveNote("first", true, false);
+        TestSupport.saveNote("hidden", false, false);
+        TestSupport.saveNote("second", true, false);
+        MainActivity activity = launch(3);
+
+        ShadowSettings.setCanDrawOverlays(false);
+        activity.findViewById(R.id.button_start).performClick();
+        Intent permission = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        assertEquals("package:com.daldenor.daldenor", permission.getDataString());
+        assertNull(shadowOf(application).peekNextStartedService());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.findViewById(R.id.button_start).performClick();
+        ServiceController<DisplaySubliminalsService> service = runNextStartedService(DisplaySubliminalsService.class);
+        assertNull(shadowOf(application).peekNextStartedService());
+
+        ShadowWindowManagerImpl windowManager = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+        View overlay = windowManager.getViews().get(windowManager.getViews().size() - 1);
+        TextView text = overlay.findViewById(R.id.text_view_floating);
+        SettingsSubliminal defaults = new SettingsSubliminal();
+        assertEquals("first", text.getText().toString());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(defaults.getDuration()));
+        assertEquals("", text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(defaults.getFrequency()));
+        assertEquals("second", text.getText().toString());
+
+        activity.findViewById(R.id.button_stop).performClick();
+        assertEquals(DisplaySubliminalsService.class.getName(),
+                shadowOf(application).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertEquals("", text.getText().toString());
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void audioServicePlaysEachAudibleMessageInTurn() throws Exception {
+        String first = writeAudio(TestSupport.saveNote("first", false, true));
+        String second = writeAudio(TestSupport.saveNote("second", false, true));
+        MainActivity activity = launch(2);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        application.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("settingsSharedPrefObject", "{\"audioEnabled\":false}").commit();
+        activity.findViewById(R.id.button_start).performClick();
+        assertNull(shadowOf(application).peekNextStartedService());
+
+        application.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("settingsSharedPrefObject", "{\"audioEnabled\":true}").commit();
+        activity.findViewById(R.id.button_start).performClick();
+        ServiceController<AudioSubliminalsService> service = runNextStartedService(AudioSubliminalsService.class);
+        SoundPool soundPool = service.get().soundPool;
+        SettingsSubliminal defaults = new SettingsSubliminal();
+        shadowOf(soundPool).notifyPathLoaded(first, true);
+        assertEquals(defaults.getVolumeLeft(), shadowOf(soundPool).getPathPlaybacks(first).get(0).leftVolume, 0f);
+        assertEquals(defaults.getVolumeRight(), shadowOf(soundPool).getPathPlaybacks(first).get(0).rightVolume, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(soundPool).notifyPathLoaded(second, true);
+        assertTrue(shadowOf(soundPool).wasPathPlayed(second));
+
+        activity.findViewById(R.id.button_stop).performClick();
+        shadowOf(application).getNextStoppedService();
+        assertEquals(AudioSubliminalsService.class.getName(),
+                shadowOf(application).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertNull(service.get().soundPool);
+    }
+
+    @Test
+    public void notificationTapOpensMainActivity() throws Exception {
+        TestSupport.saveNote("I am calm", true, true);
+        MainActivity activity = launch(1);
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.findViewById(R.id.button_start).performClick();
+
+        for (Class<? extends Service> type : java.util.Arrays.asList(
+                DisplaySubliminalsService.class, AudioSubliminalsService.class)) {
+            Service service = runNextStartedService(type).get();
+            Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        }
+    }
+}

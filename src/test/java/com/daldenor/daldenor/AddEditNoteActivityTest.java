@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -124,9 +122,7 @@ public class AddEditNoteActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.list_view_notes);
         TestSupport.waitFor(() -> list.getCount() == 1);
-        File audio = new File(main.getExternalFilesDir(null), "audiomessages/" + id + ".mp3");
-        audio.getParentFile().mkdirs();
-        new FileOutputStream(audio).close();
+        TestSupport.writeAudio(id);
         list.performItemClick(list.getChildAt(0), 0, id);
 
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -18,9 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,14 +54,6 @@ public class MainActivityTest {
         Intent intent = shadowOf(application).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
-    /** Stands in for the file that text-to-speech writes for a note; returns its path. */
-    private String writeAudio(long id) throws Exception {
-        File audio = new File(application.getExternalFilesDir(null), "audiomessages/" + id + ".mp3");
-        audio.getParentFile().mkdirs();
-        new FileOutputStream(audio).close();
-        return audio.getAbsolutePath();
     }
 
     @Test
@@ -124,8 +114,8 @@ public class MainActivityTest {
 
     @Test
     public void audioServicePlaysEachAudibleMessageInTurn() throws Exception {
-        String first = writeAudio(TestSupport.saveNote("first", false, true));
-        String second = writeAudio(TestSupport.saveNote("second", false, true));
+        String first = TestSupport.writeAudio(TestSupport.saveNote("first", false, true));
+        String second = TestSupport.writeAudio(TestSupport.saveNote("second", false, true));
         MainActivity activity = launch(2);
         ShadowSettings.setCanDrawOverlays(true);
 
@@ -162,7 +152,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         activity.findViewById(R.id.button_start).performClick();
 
-        for (Class<? extends Service> type : java.util.Arrays.asList(
+        for (Class<? extends Service> type : Arrays.asList(
                 DisplaySubliminalsService.class, AudioSubliminalsService.class)) {
             Service service = runNextStartedService(type).get();
             Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();

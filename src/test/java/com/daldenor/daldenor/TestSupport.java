@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,15 @@ final class TestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Stands in for the file that text-to-speech writes for a note; returns its path. */
+    static String writeAudio(long id) throws IOException {
+        File audio = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                "audiomessages/" + id + ".mp3");
+        audio.getParentFile().mkdirs();
+        new FileOutputStream(audio).close();
+        return audio.getAbsolutePath();
     }
 
     static long saveNote(String title, boolean isVisible, boolean isAudiable) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -56,6 +57,8 @@ public class AddEditNoteActivity extends AppCompatActivity {
     private TextView textViewMessagesBalance;
     private TextView textViewBalanceNotification;
     private TextToSpeech mTTS;
+    // Utterance id of the last synthesis queued on mTTS, until the engine reports it finished.
+    private volatile String pendingUtteranceId;
 
     private SoundPool soundPool;
     private Handler mHandler = new Handler();
@@ -98,6 +101,23 @@ public class AddEditNoteActivity extends AppCompatActivity {
                 } else {
                     Log.e("TTS", "Initialization failed");
                 }
+            }
+        });
+        // Synthesis can outlast this screen (an edit saves and finishes at once), so onDestroy
+        // leaves a queued file to the engine and the engine is shut down once it is written.
+        mTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String utteranceId) {
+            }
+
+            @Override
+            public void onDone(String utteranceId) {
+                synthesisFinished(utteranceId);
+            }
+
+            @Override
+            public void onError(String utteranceId) {
+                synthesisFinished(utteranceId);
             }
         });
 
@@ -347,17 +367,22 @@ public class AddEditNoteActivity extends AppCompatActivity {
         String index_string = Long.toString(index); // index is the id of the note.
         File audiofile = new File(destination, index_string + ".mp3");
 
+        pendingUtteranceId = index_string;
+        int queued;
         // Before API 21 only the map-based overload exists, and the utterance id has to go in as a
         // map entry. Later versions take the File and the id directly.
         if (Build.VERSION.SDK_INT<21) {
             //noinspection deprecation
             HashMap<String, String> hashMap = new HashMap<String, String>();
             hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, index_string);
-            mTTS.synthesizeToFile(sourceText, hashMap, audiofile.getPath());
+            queued = mTTS.synthesizeToFile(sourceText, hashMap, audiofile.getPath());
         } else {
             // Synthesis is queued on the engine and finishes later, so the file may not exist yet
             // when this method returns.
-            mTTS.synthesizeToFile(sourceText, null, audiofile, index_string);
+            queued = mTTS.synthesizeToFile(sourceText, null, audiofile, index_string);
+        }
+        if (queued != TextToSpeech.SUCCESS) {
+            pendingUtteranceId = null;
         }
 
         buttonPlayAudioPreview.setBackgroundColor(ContextCompat.getColor(this, R.color.colorControlActivated));
@@ -387,13 +412,26 @@ public class AddEditNoteActivity extends AppCompatActivity {
         }
     }
 
+    /** Runs when the engine has written a file; shuts it down if the screen is already gone. */
+    private synchronized void synthesisFinished(String utteranceId) {
+        if (utteranceId.equals(pendingUtteranceId)) {
+            pendingUtteranceId = null;
+            if (isDestroyed()) {
+                mTTS.shutdown();
+            }
+        }
+    }
+
     @Override
     protected void onDestroy() {
-        // Shut down TTS, drop the pending clear callback, then release SoundPool. Nulling
-        // soundPool makes a second release impossible.
-        if (mTTS != null) {
-            mTTS.stop();
-            mTTS.shutdown();
+        // Shut down TTS unless a file is still being written (synthesisFinished does it then), drop
+        // the pending clear callback, then release SoundPool. Nulling soundPool makes a second
+        // release impossible.
+        synchronized (this) {
+            if (mTTS != null && pendingUtteranceId == null) {
+                mTTS.stop();
+                mTTS.shutdown();
+            }
         }
         if (mHandler != null) {
             mHandler.removeCallbacks(mSubliminalTextClearRunnable);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,7 +127,8 @@ public class AddEditNoteActivityTest {
         list.performItemClick(list.getChildAt(0), 0, id);
 
         Intent intent = shadowOf(main).getNextStartedActivity();
-        AddEditNoteActivity activity = Robolectric.buildActivity(AddEditNoteActivity.class, intent).setup().get();
+        ActivityController<AddEditNoteActivity> screen = Robolectric.buildActivity(AddEditNoteActivity.class, intent).setup();
+        AddEditNoteActivity activity = screen.get();
         assertEquals("Edit message", activity.getTitle().toString());
         EditText title = activity.findViewById(R.id.edit_text_title);
         assertEquals("old words", title.getText().toString());
@@ -141,8 +143,15 @@ public class AddEditNoteActivityTest {
         TestSupport.waitFor(() -> notes(activity) != null && "new words".equals(notes(activity).get(0).getTitle()));
         assertEquals(1, notes(activity).size());
         assertEquals(id, notes(activity).get(0).getId());
-        assertEquals("new words",
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSynthesizeToFileText());
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("new words", speech.getLastSynthesizeToFileText());
+
+        // The screen closes while the engine still writes the file: the engine is shut down only
+        // once the file is done.
+        screen.pause().stop().destroy();
+        assertFalse(speech.isShutdown());
+        speech.getUtteranceProgressListener().onDone(Long.toString(id));
+        assertTrue(speech.isShutdown());
     }
 
     @Test

@@ -136,6 +136,12 @@ public class DisplaySubliminalsService extends Service {
 
 		// Create and add the view from the 'layout_floating_text.xml' layout file
 
+		// A repeated start replaces the running overlay and its draw/clear loop.
+		if (mViewFloating != null) {
+			mHandler.removeCallbacks(mSubliminalTextDrawRunnable);
+			mHandler.removeCallbacks(mSubliminalTextClearRunnable);
+			mWindowManager.removeView(mViewFloating);
+		}
 		mViewFloating = LayoutInflater.from(this).inflate(R.layout.layout_floating_text, null);
 		mViewFloating.clearAnimation();
 
@@ -179,6 +185,9 @@ public class DisplaySubliminalsService extends Service {
 	@Override
 	public void onDestroy() {
 		stopRepeating();
+		if (mViewFloating != null) {
+			mWindowManager.removeView(mViewFloating);
+		}
 		super.onDestroy();
 	}
 

@@ -47,6 +47,10 @@ public class AudioSubliminalsService extends Service {
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId,int status) {
+                // A load from before a repeated start must not run a second cycle.
+                if (sampleId != soundSample) {
+                    return;
+                }
                 soundPool.play(soundSample, settingsSubliminal.getVolumeLeft(), settingsSubliminal.getVolumeRight(), 0, 0, 1);
                 mHandler.postDelayed(mSubliminalPlayRunnable, 5000);
             }
@@ -71,8 +75,11 @@ public class AudioSubliminalsService extends Service {
                 .setContentIntent(pendingIntent)
                 .build();
 
-        // Uses the audio channel that App creates at process start.
-        startForeground(1, notification);
+        // Uses the audio channel that App creates at process start, and id 2, since the visual
+        // service's notification has id 1.
+        startForeground(2, notification);
+        // A repeated start replaces the running cycle instead of adding a second one.
+        stopRepeating();
         startRepeating();
 
         // If the process is killed, the system restarts the service with the same intent, so the
@@ -109,6 +116,8 @@ public class AudioSubliminalsService extends Service {
     private Runnable mSubliminalPlayRunnable = new Runnable() {
         @Override
         public void run() {
+            // The last cycle's sample has played: free it so that the pool does not grow.
+            soundPool.unload(soundSample);
             long item_id = getNextId();
             File destination_file = destinationFile(item_id);
             if (destination_file.exists()) {

@@ -1,6 +1,7 @@
 package com.daldenor.daldenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -89,19 +92,28 @@ public class MainActivityTest {
         assertNull(shadowOf(application).peekNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
+        // Long enough that the frames drawn when an overlay is added do not run into its clear.
+        SettingsSubliminal settings = new SettingsSubliminal();
+        settings.setDuration(1000);
+        application.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("settingsSharedPrefObject", new Gson().toJson(settings)).commit();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        int windows = windowManager.getViews().size();
         activity.findViewById(R.id.button_start).performClick();
         ServiceController<DisplaySubliminalsService> service = runNextStartedService(DisplaySubliminalsService.class);
         assertNull(shadowOf(application).peekNextStartedService());
+        // Start again: the new overlay replaces the first one.
+        activity.findViewById(R.id.button_start).performClick();
+        service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
+        assertEquals(windows + 1, windowManager.getViews().size());
 
-        ShadowWindowManagerImpl windowManager = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
         View overlay = windowManager.getViews().get(windowManager.getViews().size() - 1);
         TextView text = overlay.findViewById(R.id.text_view_floating);
-        SettingsSubliminal defaults = new SettingsSubliminal();
         assertEquals("first", text.getText().toString());
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(defaults.getDuration()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(settings.getDuration()));
         assertEquals("", text.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(defaults.getFrequency()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(settings.getFrequency()));
         assertEquals("second", text.getText().toString());
 
         activity.findViewById(R.id.button_stop).performClick();
@@ -110,6 +122,7 @@ public class MainActivityTest {
         service.destroy();
         assertEquals("", text.getText().toString());
         assertEquals(View.INVISIBLE, overlay.getVisibility());
+        assertFalse(windowManager.getViews().contains(overlay));
     }
 
     @Test
@@ -133,9 +146,16 @@ public class MainActivityTest {
         shadowOf(soundPool).notifyPathLoaded(first, true);
         assertEquals(defaults.getVolumeLeft(), shadowOf(soundPool).getPathPlaybacks(first).get(0).leftVolume, 0f);
         assertEquals(defaults.getVolumeRight(), shadowOf(soundPool).getPathPlaybacks(first).get(0).rightVolume, 0f);
+        // Start again while the first cycle waits: one cycle runs on, from the first message.
+        activity.findViewById(R.id.button_start).performClick();
+        service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(soundPool).notifyPathLoaded(first, true);
+        assertEquals(2, shadowOf(soundPool).getPathPlaybacks(first).size());
+        assertFalse(shadowOf(soundPool).wasPathPlayed(second));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         shadowOf(soundPool).notifyPathLoaded(second, true);
-        assertTrue(shadowOf(soundPool).wasPathPlayed(second));
+        assertEquals(1, shadowOf(soundPool).getPathPlaybacks(second).size());
 
         activity.findViewById(R.id.button_stop).performClick();
         shadowOf(application).getNextStoppedService();

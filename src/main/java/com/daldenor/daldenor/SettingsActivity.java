@@ -196,9 +196,11 @@ public class SettingsActivity extends AppCompatActivity {
         settingsSubliminal.setFrequency(frequency_int);
         settingsSubliminal.setAudioEnabled(switchChecked);
         // The spinner holds display strings, so the Locale is looked up by that string. An
-        // unmatched or null selection yields a null locale.
+        // unmatched or null selection (the engine has listed no languages) keeps the stored locale.
         Locale selectedLanguageLocale = hashMapLanguageLocale.get(spinnerLanguages.getSelectedItem());
-        settingsSubliminal.setAudioLocale(selectedLanguageLocale);
+        if (selectedLanguageLocale != null) {
+            settingsSubliminal.setAudioLocale(selectedLanguageLocale);
+        }
         SharedPreferences sharedPreferences = getSharedPreferences("sharedPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The whole settings object is stored as one JSON string under a single key. loadSettings
@@ -209,6 +211,12 @@ public class SettingsActivity extends AppCompatActivity {
         // Tells the launching activity that new settings were saved.
         setResult(RESULT_OK);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        initTTS.shutdown();
+        super.onDestroy();
     }
 
     public void loadSettings() {

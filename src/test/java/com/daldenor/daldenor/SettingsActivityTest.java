@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ public class SettingsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.button_settings).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        SettingsActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         EditText duration = activity.findViewById(R.id.edit_text_duration);
         EditText frequency = activity.findViewById(R.id.edit_text_frequency);
@@ -83,6 +85,8 @@ public class SettingsActivityTest {
         assertEquals(2000, saved.getFrequency());
         assertTrue(saved.isAudioEnabled());
         assertEquals(Locale.GERMANY, saved.getAudioLocale());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(activity.initTTS).isShutdown());
 
         Robolectric.buildActivity(AddEditNoteActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -35,7 +35,6 @@ public class SettingsSubliminal implements Parcelable {
 
     /**
      * Reads must follow writeToParcel's exact order and types, with booleans as single bytes.
-     * audioLocale and both volumes are not parceled, so a copy made this way keeps their defaults.
      */
     protected SettingsSubliminal(Parcel in) {
         duration = in.readInt();
@@ -46,6 +45,9 @@ public class SettingsSubliminal implements Parcelable {
         color = in.readInt();
         alphaChannel = in.readInt();
         audioEnabled = in.readByte() != 0;
+        audioLocale = (Locale) in.readSerializable();
+        volumeLeft = in.readFloat();
+        volumeRight = in.readFloat();
     }
 
     public float getVolumeLeft() {
@@ -77,6 +79,9 @@ public class SettingsSubliminal implements Parcelable {
         dest.writeInt(color);
         dest.writeInt(alphaChannel);
         dest.writeByte((byte) (audioEnabled ? 1 : 0));
+        dest.writeSerializable(audioLocale);
+        dest.writeFloat(volumeLeft);
+        dest.writeFloat(volumeRight);
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.Gravity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,9 @@ public class ParcelTest {
         settings.setColor(Color.BLUE);
         settings.setAlphaChannel(200);
         settings.setAudioEnabled(false);
+        settings.setAudioLocale(Locale.GERMANY);
+        settings.setVolumeLeft(0.5f);
+        settings.setVolumeRight(0.25f);
         SettingsSubliminal settingsCopy = roundTrip(settings, SettingsSubliminal.CREATOR);
         assertEquals(75, settingsCopy.getDuration());
         assertEquals(4000, settingsCopy.getFrequency());
@@ -52,5 +57,8 @@ public class ParcelTest {
         assertEquals(Color.BLUE, settingsCopy.getColor());
         assertEquals(200, settingsCopy.getAlphaChannel());
         assertEquals(false, settingsCopy.isAudioEnabled());
+        assertEquals(Locale.GERMANY, settingsCopy.getAudioLocale());
+        assertEquals(0.5f, settingsCopy.getVolumeLeft(), 0f);
+        assertEquals(0.25f, settingsCopy.getVolumeRight(), 0f);
     }
 }

@@ -95,8 +95,7 @@ public class MainActivityTest {
         // Long enough that the frames drawn when an overlay is added do not run into its clear.
         SettingsSubliminal settings = new SettingsSubliminal();
         settings.setDuration(1000);
-        application.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
-                .putString("settingsSharedPrefObject", new Gson().toJson(settings)).commit();
+        TestSupport.storeSettings(new Gson().toJson(settings));
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         int windows = windowManager.getViews().size();
         activity.findViewById(R.id.button_start).performClick();
@@ -132,13 +131,11 @@ public class MainActivityTest {
         MainActivity activity = launch(2);
         ShadowSettings.setCanDrawOverlays(true);
 
-        application.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
-                .putString("settingsSharedPrefObject", "{\"audioEnabled\":false}").commit();
+        TestSupport.storeSettings("{\"audioEnabled\":false}");
         activity.findViewById(R.id.button_start).performClick();
         assertNull(shadowOf(application).peekNextStartedService());
 
-        application.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit()
-                .putString("settingsSharedPrefObject", "{\"audioEnabled\":true}").commit();
+        TestSupport.storeSettings("{\"audioEnabled\":true}");
         activity.findViewById(R.id.button_start).performClick();
         ServiceController<AudioSubliminalsService> service = runNextStartedService(AudioSubliminalsService.class);
         SoundPool soundPool = service.get().soundPool;

@@ -46,7 +46,7 @@ public class SettingsActivityTest {
         stored.setAudioEnabled(false);
         stored.setAudioLocale(Locale.UK);
         String storedJson = new Gson().toJson(stored);
-        preferences.edit().putString("settingsSharedPrefObject", storedJson).commit();
+        TestSupport.storeSettings(storedJson);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.button_settings).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -54,6 +55,12 @@ final class TestSupport {
         audio.getParentFile().mkdirs();
         new FileOutputStream(audio).close();
         return audio.getAbsolutePath();
+    }
+
+    /** Stores settings as SettingsActivity saves them. */
+    static void storeSettings(String json) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
+                .edit().putString("settingsSharedPrefObject", json).commit();
     }
 
     static long saveNote(String title, boolean isVisible, boolean isAudiable) {

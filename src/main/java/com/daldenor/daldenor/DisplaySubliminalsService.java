@@ -118,14 +118,13 @@ public class DisplaySubliminalsService extends Service {
 
 		settingsSubliminal = intent.getParcelableExtra("EXTRA_PARCELABLE_SETTINGS");
 
-		String input = "Subliminal Flash";
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
 				0, notificationIntent, 0);
 
-		Notification notification = new NotificationCompat.Builder(this, "exampleServiceVisualChanel234")
-				.setContentTitle(input)
-				.setContentText("Visual subliminal messages are running")
+		Notification notification = new NotificationCompat.Builder(this, App.CHANNEL_ID_VISUAL_SERVICE)
+				.setContentTitle(App.NOTIFICATION_TITLE_VISUAL)
+				.setContentText(App.NOTIFICATION_TEXT_VISUAL)
 				.setSmallIcon(R.drawable.ic_visibility_on)
 				.setContentIntent(pendingIntent)
 				.build();

@@ -21,7 +21,7 @@ import java.util.List;
 public class AudioSubliminalsService extends Service {
     private Handler mHandler = new Handler();
     List<Note> allAudiableNotes;
-    Iterator iterator;
+    Iterator<Note> iterator;
     SoundPool soundPool;
     int soundSample;
     private SettingsSubliminal settingsSubliminal = new SettingsSubliminal();
@@ -64,7 +64,7 @@ public class AudioSubliminalsService extends Service {
         // again.
         allAudiableNotes = intent.getParcelableArrayListExtra("EXTRA_BUNDLE_LIST_OF_SUBLIMINALS_AUDIO123");
         iterator = allAudiableNotes.iterator();
-        settingsSubliminal = (SettingsSubliminal) intent.getParcelableExtra("EXTRA_PARCELABLE_SETTINGS");
+        settingsSubliminal = intent.getParcelableExtra("EXTRA_PARCELABLE_SETTINGS");
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -155,7 +155,7 @@ public class AudioSubliminalsService extends Service {
      * throws.
      */
     private long getNextId() {
-        Note note = (Note) iterator.next();
+        Note note = iterator.next();
         if(!iterator.hasNext()) {
             iterator = allAudiableNotes.iterator();
         }

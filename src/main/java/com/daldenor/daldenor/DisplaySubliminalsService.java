@@ -33,7 +33,7 @@ public class DisplaySubliminalsService extends Service {
 	private int							display_for		= 1000;
 
 	List<Note> allVisibleNotes;
-	Iterator iterator;
+	Iterator<Note> iterator;
 
 	@Override
 	public void onCreate() {
@@ -144,7 +144,7 @@ public class DisplaySubliminalsService extends Service {
 		mViewFloating = LayoutInflater.from(this).inflate(R.layout.layout_floating_text, null);
 		mViewFloating.clearAnimation();
 
-		mTextViewFloating = (TextView) mViewFloating.findViewById(R.id.text_view_floating);
+		mTextViewFloating = mViewFloating.findViewById(R.id.text_view_floating);
 		mTextViewFloating.setText("");
 		mTextViewFloating.setTextColor(Color.argb(0xFF, 0xFF, 0x00, 0x00));
 		mTextViewFloating.clearAnimation();
@@ -222,7 +222,7 @@ public class DisplaySubliminalsService extends Service {
 
 		// The list must hold at least one note, or next() throws. A one-note list shows the same
 		// title every cycle.
-		Note note = (Note) iterator.next();
+		Note note = iterator.next();
 
 		// The iterator is reset right after it hands out the last note, so titles cycle in order:
 		// with three notes, 1, 2, 3, 1, 2, …

@@ -27,8 +27,8 @@ public class SettingsSubliminal implements Parcelable {
     private int alphaChannel = 150;
     private boolean audioEnabled = true;
     private Locale audioLocale = new Locale("en", "US");
-    private float volumeLeft = (float).01;
-    private float volumeRight = (float).01;
+    private float volumeLeft = .01f;
+    private float volumeRight = .01f;
 
     public SettingsSubliminal() {
     }

@@ -371,7 +371,7 @@ public class AddEditNoteActivity extends AppCompatActivity {
         int queued;
         // Before API 21 only the map-based overload exists, and the utterance id has to go in as a
         // map entry. Later versions take the File and the id directly.
-        if (Build.VERSION.SDK_INT<21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             HashMap<String, String> hashMap = new HashMap<String, String>();
             hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, index_string);

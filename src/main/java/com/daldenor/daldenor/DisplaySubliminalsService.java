@@ -146,7 +146,7 @@ public class DisplaySubliminalsService extends Service {
 
 		mTextViewFloating = mViewFloating.findViewById(R.id.text_view_floating);
 		mTextViewFloating.setText("");
-		mTextViewFloating.setTextColor(Color.argb(0xFF, 0xFF, 0x00, 0x00));
+		mTextViewFloating.setTextColor(Color.RED);
 		mTextViewFloating.clearAnimation();
 
 		int LAYOUT_FLAG;

@@ -21,9 +21,9 @@ public class SettingsSubliminal implements Parcelable {
     private int gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
     private boolean colorRandom = true;
     /**
-     * Color.rgb gives a fully opaque color, and transparency is kept separately in alphaChannel.
+     * A fully opaque color; transparency is kept separately in alphaChannel.
      */
-    private int color = Color.rgb(0, 255, 0);
+    private int color = Color.GREEN;
     private int alphaChannel = 150;
     private boolean audioEnabled = true;
     private Locale audioLocale = new Locale("en", "US");

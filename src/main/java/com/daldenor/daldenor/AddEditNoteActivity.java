@@ -15,7 +15,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -276,8 +275,7 @@ public class AddEditNoteActivity extends AppCompatActivity {
             // Setting is empty. Need to use default SettingsSubliminal constructor.
             return;
         } else {
-            Gson gson = new Gson();
-            settingsSubliminal = gson.fromJson(json, SettingsSubliminal.class);
+            settingsSubliminal = new Gson().fromJson(json, SettingsSubliminal.class);
         }
     }
 
@@ -348,16 +346,12 @@ public class AddEditNoteActivity extends AppCompatActivity {
             destination.mkdir();
         }
         String index_string = Long.toString(index); // index is the id of the note.
-        File audiofile = new File(destination, index_string + ".mp3");
-
-        return audiofile;
+        return new File(destination, index_string + ".mp3");
     }
 
     private void speak(String sourceText, long index) {
-        float pitch = 1;
-        float speed = 1;
-        mTTS.setPitch(pitch);
-        mTTS.setSpeechRate(speed);
+        mTTS.setPitch(1);
+        mTTS.setSpeechRate(1);
 
         File storageDir = getExternalFilesDir(null);
         File destination = new File(storageDir.getAbsolutePath() + "/" + "audiomessages");
@@ -388,14 +382,12 @@ public class AddEditNoteActivity extends AppCompatActivity {
         buttonPlayAudioPreview.setBackgroundColor(ContextCompat.getColor(this, R.color.colorControlActivated));
         buttonPlayAudioPreview.setClickable(true);
         // Only the wording of the status line depends on editMode.
-        String audio_generated_text = editMode ? getString(R.string.new_audio_generated) : getString(R.string.previous_audio_generated);
-        textViewAudioGenerated.setText(audio_generated_text);
+        textViewAudioGenerated.setText(editMode ? R.string.new_audio_generated : R.string.previous_audio_generated);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.add_note_menu, menu);
+        getMenuInflater().inflate(R.menu.add_note_menu, menu);
         // Replaces the up arrow with a close icon, matching the cancel button's discard behaviour.
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         return true;

@@ -144,9 +144,7 @@ public class AudioSubliminalsService extends Service {
             destination.mkdir();
         }
         String index_string = Long.toString(index); // index is the id of the note.
-        File audiofile = new File(destination, index_string + ".mp3");
-
-        return audiofile;
+        return new File(destination, index_string + ".mp3");
     }
 
     /**

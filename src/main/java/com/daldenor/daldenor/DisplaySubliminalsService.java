@@ -92,8 +92,7 @@ public class DisplaySubliminalsService extends Service {
 			// green and blue are kept.
 			mTextViewFloating.setTextColor(Color.argb(alphaChannel, Color.red(color), Color.green(color), Color.blue(color))); // Alpha is set as 0x00 (transparent) to 0xFF (opaque).
 
-			String text = getNextText();
-			mTextViewFloating.setText(text);
+			mTextViewFloating.setText(getNextText());
 			mViewFloating.setVisibility(View.VISIBLE);
 
 			mHandler.postDelayed(mSubliminalTextClearRunnable, display_for); // Delay in milliseconds.

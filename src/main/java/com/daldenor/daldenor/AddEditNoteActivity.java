@@ -228,8 +228,8 @@ public class AddEditNoteActivity extends AppCompatActivity {
 
         if (isLiteVersion) {
             // Lite version
-            String old_text = getString(R.string.messages_balance) + " <b>" + liteVersionLimit + "</b>";
-            textViewMessagesBalance.setText(HtmlCompat.fromHtml(old_text, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            String balanceText = getString(R.string.messages_balance) + " <b>" + liteVersionLimit + "</b>";
+            textViewMessagesBalance.setText(HtmlCompat.fromHtml(balanceText, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
             addEditNoteViewModel.getAllNotes().observe(this, new Observer<List<Note>>() {
                 @Override
@@ -238,8 +238,8 @@ public class AddEditNoteActivity extends AppCompatActivity {
                     // The value is not clamped, so more notes than the limit shows a negative
                     // number.
                     int remainingValue = liteVersionLimit - noteList.size();
-                    String old_text = getString(R.string.messages_remaining) + " <b>" + remainingValue + "</b>";
-                    textViewMessagesRemaining.setText(HtmlCompat.fromHtml(old_text, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    String remainingText = getString(R.string.messages_remaining) + " <b>" + remainingValue + "</b>";
+                    textViewMessagesRemaining.setText(HtmlCompat.fromHtml(remainingText, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 }
             });
 
@@ -309,7 +309,7 @@ public class AddEditNoteActivity extends AppCompatActivity {
                     textViewBalanceNotification.setText(getString(R.string.you_reached_free_limit));
                     // The message clears after 2 s. onDestroy removes this callback so it cannot
                     // touch the view after the screen is gone.
-                    mHandler.postDelayed(mSubliminalTextClearRunnable, 2000);
+                    mHandler.postDelayed(mBalanceNotificationClearRunnable, 2000);
                     return;
                 }
             }
@@ -327,7 +327,7 @@ public class AddEditNoteActivity extends AppCompatActivity {
             switchIsAudiable.setChecked(true);
 
             textViewBalanceNotification.setText(R.string.message_added);
-            mHandler.postDelayed(mSubliminalTextClearRunnable, 2000);
+            mHandler.postDelayed(mBalanceNotificationClearRunnable, 2000);
 
             Toast.makeText(this, R.string.message_added, Toast.LENGTH_SHORT).show();
         }
@@ -426,7 +426,7 @@ public class AddEditNoteActivity extends AppCompatActivity {
             }
         }
         if (mHandler != null) {
-            mHandler.removeCallbacks(mSubliminalTextClearRunnable);
+            mHandler.removeCallbacks(mBalanceNotificationClearRunnable);
         }
         if (soundPool != null) {
             soundPool.release();
@@ -434,7 +434,7 @@ public class AddEditNoteActivity extends AppCompatActivity {
         }
         super.onDestroy();
     }
-    private Runnable mSubliminalTextClearRunnable = new Runnable() {
+    private Runnable mBalanceNotificationClearRunnable = new Runnable() {
         @Override
         public void run() {
             textViewBalanceNotification.setText("");

@@ -148,17 +148,17 @@ public class DisplaySubliminalsService extends Service {
 		mTextViewFloating.setTextColor(Color.RED);
 		mTextViewFloating.clearAnimation();
 
-		int LAYOUT_FLAG;
+		int windowType;
 		// Overlay windows must use TYPE_APPLICATION_OVERLAY from Android O on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
 		} else {
-			LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+			windowType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 		}
 
 		mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG,
+				WindowManager.LayoutParams.WRAP_CONTENT, windowType,
 
 				// Set as untouchable, through which the user may see and interact with other UI elements.
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,

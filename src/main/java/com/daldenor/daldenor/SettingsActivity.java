@@ -147,23 +147,23 @@ public class SettingsActivity extends AppCompatActivity {
 
         List<Locale> supportedLocalesList = new ArrayList<Locale>();
         for(Locale locale: locales){
-            int lang = TextToSpeech.LANG_NOT_SUPPORTED;
+            int availability = TextToSpeech.LANG_NOT_SUPPORTED;
             // A probe that throws is treated as LANG_NOT_SUPPORTED.
             try {
-                lang = initTTS.isLanguageAvailable(locale);
+                availability = initTTS.isLanguageAvailable(locale);
             } catch (Exception e) {
             }
 
-            if (lang == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+            if (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                 supportedLocalesList.add(locale);
             }
             else {
                 boolean hasVariant = locale.getVariant() != null && locale.getVariant().length() > 0;
                 boolean hasCountry = locale.getCountry() != null && locale.getCountry().length() > 0;
                 if(
-                        (!hasVariant && !hasCountry && (lang == TextToSpeech.LANG_AVAILABLE)) ||
-                                (!hasVariant && hasCountry && (lang == TextToSpeech.LANG_COUNTRY_AVAILABLE)) ||
-                                (lang == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE)
+                        (!hasVariant && !hasCountry && (availability == TextToSpeech.LANG_AVAILABLE)) ||
+                                (!hasVariant && hasCountry && (availability == TextToSpeech.LANG_COUNTRY_AVAILABLE)) ||
+                                (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE)
                 )
                 {
                     supportedLocalesList.add(locale);
@@ -175,25 +175,25 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void saveSettings() {
-        String duration_setter = editTextDuration.getText().toString();
-        String frequency_setter = editTextFrequency.getText().toString();
+        String durationText = editTextDuration.getText().toString();
+        String frequencyText = editTextFrequency.getText().toString();
         boolean switchChecked = switchEnableAudioSubliminals.isChecked();
 
         // Blank fields are rejected before parsing.
-        if (duration_setter.trim().isEmpty() || frequency_setter.trim().isEmpty()) {
+        if (durationText.trim().isEmpty() || frequencyText.trim().isEmpty()) {
             Toast.makeText(this, R.string.please_enter_all_values, Toast.LENGTH_SHORT).show();
             return;
         }
-        int duration_int = Integer.parseInt(duration_setter);
+        int duration = Integer.parseInt(durationText);
         // Seconds entered by the user become milliseconds, e.g. 3 becomes 3000. The zero check
         // below runs on the scaled value.
-        int frequency_int = Integer.parseInt(frequency_setter) * 1000;
-        if (duration_int == 0 || frequency_int == 0) {
+        int frequency = Integer.parseInt(frequencyText) * 1000;
+        if (duration == 0 || frequency == 0) {
             Toast.makeText(this, R.string.please_enter_all_values_not_null, Toast.LENGTH_SHORT).show();
             return;
         }
-        settingsSubliminal.setDuration(duration_int);
-        settingsSubliminal.setFrequency(frequency_int);
+        settingsSubliminal.setDuration(duration);
+        settingsSubliminal.setFrequency(frequency);
         settingsSubliminal.setAudioEnabled(switchChecked);
         // The spinner holds display strings, so the Locale is looked up by that string. An
         // unmatched or null selection (the engine has listed no languages) keeps the stored locale.
